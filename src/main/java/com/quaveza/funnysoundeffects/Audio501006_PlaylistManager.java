@@ -194,7 +194,7 @@ public class Audio501006_PlaylistManager extends IntentService {
 					currentPlaylist = loaded;
 					broadcast.putExtra(extrFILENAME, filename);
 					broadcast.putExtra(extrPLAYLIST_ID, loaded.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					Intent broadcast = new Intent();
 					broadcast.setAction(B_PLAYLIST_NOT_LOADED);
@@ -203,7 +203,7 @@ public class Audio501006_PlaylistManager extends IntentService {
 					// LOADING after a quiet cancel or failure.
 					broadcast.putExtra(extrSTATUS, status.name());
 					broadcast.putExtra(extrFILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (actEXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -270,7 +270,7 @@ public class Audio501006_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(extrPLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						// The save runs on the same worker thread, after the EXPANDED broadcast
 						// has gone out.
 						if (saveWhenDone) {
@@ -339,7 +339,7 @@ public class Audio501006_PlaylistManager extends IntentService {
 				broadcast.setAction(B_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(extrFILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 		} catch (IOException e) {
@@ -390,7 +390,7 @@ public class Audio501006_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(extrPLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
