@@ -45,18 +45,22 @@ final class TestSupport
 		AudioService.player = null;
 	}
 
-	static List<Intent> record(String... actions) {
-		final List<Intent> received = new ArrayList<>();
+	static void register(BroadcastReceiver receiver, String... actions) {
 		IntentFilter filter = new IntentFilter();
 		for (String action : actions)
 			filter.addAction(action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(app()).registerReceiver(receiver, filter);
+	}
+
+	static List<Intent> record(String... actions) {
+		final List<Intent> received = new ArrayList<>();
+		register(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				received.add(intent);
 			}
-		}, filter);
+		}, actions);
 		return received;
 	}
 
