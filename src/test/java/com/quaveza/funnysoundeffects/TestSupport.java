@@ -75,8 +75,10 @@ final class TestSupport
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
+			// Robolectric lists the main screen's bind of AudioCacheService with the starts: a bind is no start.
 			for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; )
-				start(started);
+				if (started.getAction() != null || !started.getComponent().getClassName().endsWith(".AudioCacheService"))
+					start(started);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
