@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.widget.ListView;
 
@@ -52,7 +53,9 @@ public class Audio501006Test
 
 	@Test
 	public void startShowsSoundsFromArraysThenLoadsSavedList() throws Exception {
-		ActivityController<Audio501006> first = Robolectric.buildActivity(Audio501006.class);
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		assertEquals(Audio501006.class.getName(), launch.getComponent().getClassName());
+		ActivityController<Audio501006> first = Robolectric.buildActivity(Audio501006.class, launch);
 		ListView list = start(first);
 		for (int i = 0; i < list.getCount(); i++)
 			System.out.println(list.getItemAtPosition(i));
