@@ -182,7 +182,7 @@ public class Audio501006 extends Activity
 						}
 					});
 				} catch (RuntimeException e) {
-					handler.removeCallbacks(trackInfoTimeLimit);
+					access$5300(Audio501006.this);
 					handler.post(new Audio501006$19(Audio501006.this));
 				} finally {
 					try {
