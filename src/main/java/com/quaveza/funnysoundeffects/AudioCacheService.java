@@ -437,14 +437,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (isPendingDownload(fromUri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("")
-				.build();
-		// This is paired with the decrements in the receivers. The service leaves the foreground
-		// state and saves once the count falls to zero, and the count is clamped so it never stays
-		// negative.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cache == null || fromUri == null || fromUri.length() == 0)
 			return false;
 		// see if it exists already in cache...
@@ -469,6 +461,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (!ConnectivityChecker.isAvailable()) {
 			return false;
 		}
+		Notification notification = getNotificationBuilder().setContentText("")
+				.build();
+		// This is paired with the decrements in the receivers. The service leaves the foreground
+		// state and saves once the count falls to zero, and the count is clamped so it never stays
+		// negative.
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
 		// QUEUED is set before the downloader starts. Its DOWNLOADING broadcast later moves the
 		// item to DOWNLOADING.
 		cache.setStatus(fromUri, CacheItem.ItemStatus.QUEUED);

@@ -107,8 +107,16 @@ public class AudioCacheServiceTest
 	@Test
 	public void downloadOfCachedItemIsAlreadyInCache() throws Exception {
 		AudioCacheService service = downloaded("cache.dat");
+		await("SAVED");
 		assertTrue(service.download(URI, false, false, null));
 		assertEquals(service.getItemPath(URI), await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		// Counted no download: the next download's end still saves and leaves the foreground.
+		received.clear();
+		String next = TestSupport.soundUri("sound2.wav");
+		assertTrue(service.download(next, false, false, null));
+		await("SAVED");
+		assertTrue(AudioCacheLoader.read(app(), "cache.dat").isCached(next));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
