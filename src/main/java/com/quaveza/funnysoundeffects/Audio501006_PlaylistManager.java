@@ -261,9 +261,8 @@ public class Audio501006_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is given the original playlist before currentPlaylist is
-						// replaced.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService is given the expanded playlist, with the added tracks.
+						AudioService.onPlaylistExpanded(playlist);
 
 						Intent broadcast = new Intent();
 						broadcast.setAction(B_PLAYLIST_EXPANDED);
@@ -329,8 +328,11 @@ public class Audio501006_PlaylistManager extends IntentService {
 				if (dataOut != null) {
 					// An IOException from flush or close also reaches the outer catch, so even a
 					// fully written file ends as ERROR_SAVING.
-					dataOut.flush();
-					dataOut.close();
+					try {
+						dataOut.flush();
+					} finally {
+						dataOut.close();
+					}
 				}
 			}
 			if (success) {

@@ -389,15 +389,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					File file = new File(path);
 					if (file.exists()) {
 						// Deletion is asynchronous. The item is reset to READY only after the file
-						// is actually removed.
+						// is actually removed, in this map even if onDestroy has let go of it.
+						final AudioCacheMap map = cache;
 						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.ResultCallback()
 						{
 							@Override
 							public final void onResult(boolean success)
 							{
 								if (success) {
-									cache.setDownloaded(fromUri, false);
-									cache.setStatus(fromUri, CacheItem.ItemStatus.READY);
+									map.setDownloaded(fromUri, false);
+									map.setStatus(fromUri, CacheItem.ItemStatus.READY);
 									broadcastDeleted(fromUri, path);
 								} else {
 									broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -493,7 +494,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (autoplayIntent != null) {
 			downloadIntent.putExtra("com.quaveza.funnysoundeffects.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
-		downloadIntent.putExtra("com.quaveza.funnysoundeffects.extra.OVERWRITE", false);
+		downloadIntent.putExtra("com.quaveza.funnysoundeffects.extra.OVERWRITE", overwrite);
 		ArrayList<String> mime = new ArrayList<>();
 		mime.add("text/html");
 		downloadIntent.putStringArrayListExtra("com.quaveza.funnysoundeffects.extra.UNACCEPTABLE_MIME_TYPES", mime);
@@ -948,7 +949,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.quaveza.funnysoundeffects.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.quaveza.funnysoundeffects.extra.FILE", err);
+						broadcastIntent.putExtra("com.quaveza.funnysoundeffects.extra.FILE", fromUri);
+						broadcastIntent.putExtra("com.quaveza.funnysoundeffects.extra.ERROR_MESSAGE", err);
 						localBroadcast.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastError();

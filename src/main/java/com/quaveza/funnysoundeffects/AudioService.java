@@ -15,7 +15,7 @@ public class AudioService extends Service
 	static final String EXTRA_PATH = "com.quaveza.funnysoundeffects.extra.PATH";
 
 	static MediaPlayer player;
-	private static Playlist playingFrom;
+	static Playlist playingFrom;
 
 	private static synchronized void stop() {
 		if (player != null) {
@@ -34,11 +34,11 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * A sound that plays from the playlist that was expanded stops.
+	 * A sound that plays from the playlist that was expanded goes on, now from the expanded playlist.
 	 */
-	static synchronized void onPlaylistExpanded(Playlist original) {
-		if (playingFrom == original)
-			stop();
+	static synchronized void onPlaylistExpanded(Playlist expanded) {
+		if (playingFrom != null && playingFrom.id.equals(expanded.id))
+			playingFrom = expanded;
 	}
 
 	@Override

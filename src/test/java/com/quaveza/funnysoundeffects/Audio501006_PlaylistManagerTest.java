@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -115,6 +116,8 @@ public class Audio501006_PlaylistManagerTest
 		Playlist.Builder builder = new Playlist.Builder("main", "Main");
 		builder.repeatMode = 1;
 		Audio501006_PlaylistManager.setCurrentPlaylist(builder.build());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		TestSupport.start(new Intent(app(), AudioService.class).putExtra(AudioService.EXTRA_PATH, "/sound.wav"));
 
 		List<Intent> received = handle(expandIntent("list.dat"), 2);
 		assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
@@ -125,6 +128,7 @@ public class Audio501006_PlaylistManagerTest
 		assertEquals(3, expanded.items.size());
 		assertEquals("Sound 3", expanded.items.get(2).title);
 		assertEquals("sound3.wav", expanded.items.get(2).file);
+		assertEquals(expanded, AudioService.playingFrom);
 
 		Audio501006_PlaylistManager.setCurrentPlaylist(null);
 		handle(Audio501006_PlaylistManager.createLoadIntent(app(), "list.dat"), 1);

@@ -124,7 +124,9 @@ public class AudioCacheServiceTest
 		AudioCacheService service = service("cache.dat");
 		String uri = TestSupport.soundUri("missing.wav");
 		assertTrue(service.download(uri, false, false, null));
-		assertTrue(await("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+		Intent error = await("ERROR");
+		assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
+		assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 		assertEquals(CacheItem.ItemStatus.ERROR, service.getItem(uri).status);
 		assertFalse(service.isInCache(uri));
 		assertFalse(new File(service.getItemPath(uri)).exists());
@@ -148,6 +150,15 @@ public class AudioCacheServiceTest
 		assertFalse(new File(path).exists());
 		assertFalse(service.isInCache(URI));
 		assertEquals(CacheItem.ItemStatus.READY, service.getItem(URI).status);
+	}
+
+	@Test
+	public void deleteEndingAfterDestroyResetsTheRegisteredCache() throws Exception {
+		AudioCacheService service = downloaded("cache.dat");
+		assertTrue(service.deleteItem(URI));
+		service.onDestroy();
+		await("DELETED");
+		assertFalse(AudioCacheService.getCache("cache.dat").isCached(URI));
 	}
 
 	@Test
