@@ -946,12 +946,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					cache.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
 					String err = intent.getStringExtra("com.quaveza.funnysoundeffects.extra.ERROR_MESSAGE");
 					if (err != null && err.length() > 0) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.quaveza.funnysoundeffects.AudioCache.broadcast.ERROR");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.quaveza.funnysoundeffects.extra.FILE", fromUri);
-						broadcastIntent.putExtra("com.quaveza.funnysoundeffects.extra.ERROR_MESSAGE", err);
-						localBroadcast.sendBroadcast(broadcastIntent);
+						broadcastErrorFor(fromUri, err);
 					} else {
 						broadcastError();
 					}
