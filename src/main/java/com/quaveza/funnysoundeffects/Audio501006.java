@@ -146,7 +146,7 @@ public class Audio501006 extends Activity
 	}
 
 	private void load(AudioItem item) {
-		loadCallback = new Audio501006$16(this, item);
+		loadCallback = new SoundLoadCallback(this, item);
 		loadingUri = uriOf(item);
 		loadingFile = item.file;
 		if (cacheService == null || !cacheService.download(loadingUri, false, false, null))
@@ -156,13 +156,13 @@ public class Audio501006 extends Activity
 	private void showTrackInfo(AudioItem item) {
 		final String uri = uriOf(item);
 		if (cacheService == null || !cacheService.isInCache(uri)) {
-			handler.post(new Audio501006$18(this, item));
+			handler.post(new ShowUncachedTrackInfo(this, item));
 			return;
 		}
 		final String path = cacheService.getItemPath(uri);
-		final TrackInfoCallback callback = new Audio501006$17(this, item);
+		final TrackInfoCallback callback = new TrackInfoReadCallback(this, item);
 		showDialog(3);
-		trackInfoTimeLimit = new Audio501006$19(this);
+		trackInfoTimeLimit = new TrackInfoUnavailable(this);
 		handler.postDelayed(trackInfoTimeLimit, TRACK_INFO_TIME_LIMIT);
 		new Thread() {
 			@Override
@@ -182,8 +182,8 @@ public class Audio501006 extends Activity
 						}
 					});
 				} catch (RuntimeException e) {
-					access$5300(Audio501006.this);
-					handler.post(new Audio501006$19(Audio501006.this));
+					removeTrackInfoTimeLimit(Audio501006.this);
+					handler.post(new TrackInfoUnavailable(Audio501006.this));
 				} finally {
 					try {
 						retriever.release();
@@ -198,7 +198,7 @@ public class Audio501006 extends Activity
 	/**
 	 * Plays the loaded sound, or names the file that could not be loaded.
 	 */
-	static void access$3300(Audio501006 activity, AudioItem item, LoadResult result) {
+	static void onSoundLoaded(Audio501006 activity, AudioItem item, LoadResult result) {
 		if (result.path != null) {
 			activity.startService(new Intent(activity, AudioService.class)
 					.putExtra(AudioService.EXTRA_PATH, result.path));
@@ -211,7 +211,7 @@ public class Audio501006 extends Activity
 	/**
 	 * Composes the text of the track info dialog, a line for each field that is not empty.
 	 */
-	static void access$5100(Audio501006 activity) {
+	static void composeTrackInfoText(Audio501006 activity) {
 		StringBuilder text = new StringBuilder();
 		String[] lines = {
 				activity.label(R.string.track_info_artist, activity.trackInfoArtist),
@@ -233,11 +233,11 @@ public class Audio501006 extends Activity
 	/**
 	 * Removes the pending time limit of a track info read.
 	 */
-	static void access$5300(Audio501006 activity) {
+	static void removeTrackInfoTimeLimit(Audio501006 activity) {
 		activity.handler.removeCallbacks(activity.trackInfoTimeLimit);
 	}
 
-	static void access$5500(Audio501006 activity) {
+	static void removeTrackInfoDialog(Audio501006 activity) {
 		activity.removeDialog(2);
 	}
 
@@ -315,5 +315,121 @@ public class Audio501006 extends Activity
 		broadcastManager.unregisterReceiver(cacheReceiver);
 		unbindService(cacheConnection);
 		super.onDestroy();
+	}
+
+	static final class SoundLoadCallback implements LoadCallback
+	{
+		final Audio501006 outer;
+		final AudioItem item;
+
+		SoundLoadCallback(Audio501006 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(LoadResult loadResult)
+		{
+			Audio501006.onSoundLoaded(this.outer, this.item, loadResult);
+		}
+
+		@Override
+		public final void onStatus(String filename, int progress) {
+			// Only progress values -3 and -1 record the filename. Every other value leaves
+			// errorFilename as it was.
+			if (progress != -3 && progress != -1) {
+				return;
+			}
+			this.outer.errorFilename = filename;
+		}
+	}
+
+	static final class TrackInfoReadCallback implements TrackInfoCallback
+	{
+		final Audio501006 outer;
+		final AudioItem item;
+
+		TrackInfoReadCallback(Audio501006 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo)
+		{
+			// Dialog 3 is removed first. The fields are filled next, and dialog 2 is shown last, after
+			// showingTrackInfo is already true.
+			this.outer.removeDialog(3);
+			Audio501006.removeTrackInfoTimeLimit(this.outer);
+			this.outer.trackInfoTitle = this.item.title;
+
+			// A null trackInfo blanks artist, album and genre so that values from an earlier item do
+			// not remain.
+			if (trackInfo != null)
+			{
+				this.outer.trackInfoArtist = trackInfo.artist;
+				this.outer.trackInfoAlbum = trackInfo.album;
+				this.outer.trackInfoGenre = trackInfo.genre;
+			}
+			else
+			{
+				this.outer.trackInfoArtist = "";
+				this.outer.trackInfoAlbum = "";
+				this.outer.trackInfoGenre = "";
+			}
+
+			this.outer.trackInfoComment = "";
+			this.outer.trackInfoDescription = this.item.description;
+			Audio501006.composeTrackInfoText(this.outer);
+			this.outer.showingTrackInfo = true;
+			Audio501006.removeTrackInfoDialog(this.outer);
+			this.outer.showDialog(2);
+		}
+	}
+
+	static final class ShowUncachedTrackInfo implements Runnable
+	{
+		final Audio501006 outer;
+		final AudioItem item;
+
+		ShowUncachedTrackInfo(Audio501006 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			// These are the same steps as the track info callback, with artist, album and genre always
+			// empty. Here removeTrackInfoDialog runs before the fields are set.
+			this.outer.removeDialog(3);
+			Audio501006.removeTrackInfoTimeLimit(this.outer);
+			Audio501006.removeTrackInfoDialog(this.outer);
+			this.outer.trackInfoTitle = this.item.title;
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoGenre = "";
+			this.outer.trackInfoComment = "";
+			this.outer.trackInfoDescription = this.item.description;
+			Audio501006.composeTrackInfoText(this.outer);
+			this.outer.showingTrackInfo = true;
+			this.outer.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoUnavailable implements Runnable
+	{
+		final Audio501006 outer;
+
+		TrackInfoUnavailable(Audio501006 outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is dropped and a long toast is shown instead of the track info.
+			this.outer.removeDialog(3);
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
