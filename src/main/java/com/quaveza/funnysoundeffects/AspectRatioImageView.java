@@ -36,19 +36,19 @@ public class AspectRatioImageView extends ImageView {
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 
-		// Attribute 0 holds the flag bits. A missing attribute reads as 0, so neither ratio
+		// aspectFlags holds the flag bits. A missing attribute reads as 0, so neither ratio
 		// applies and the view measures like a plain ImageView.
-		useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (a.getInt(0, 0) & 2) == 2;
+		useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
 		// -1 means no ancestor is named, and the size limit below is skipped.
-		relativeToId = a.getResourceId(2,
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo,
 				-1);
 
 		widthRatio = a.getFloat(
-				3, 1);
+				R.styleable.AspectRatioImageView_widthRatio, 1);
 
 		heightRatio = a.getFloat(
-				1, 1);
+				R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 	}
@@ -62,14 +62,14 @@ public class AspectRatioImageView extends ImageView {
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-		// paddingHeight is the horizontal padding sum and paddingWidth the vertical one. Each is
+		// horizontalPadding and verticalPadding are the padding sums of each axis. Each is
 		// taken off its own axis here and added back to the same axis below.
-		final int paddingHeight = getPaddingLeft() + getPaddingRight();
-		final int paddingWidth = getPaddingTop() + getPaddingBottom();
+		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
 		// Space available for the drawable, without padding
-		double width = widthSize - paddingHeight;
-		double height = heightSize - paddingWidth;
+		double width = widthSize - horizontalPadding;
+		double height = heightSize - verticalPadding;
 
 		// Limit the space to the scaled size of the ancestor with relativeToId
 		if (relativeToId != -1
@@ -89,11 +89,11 @@ public class AspectRatioImageView extends ImageView {
 							final double maxWidth = (lp.width > 0 ? (double) lp.width
 									: (double) v.getMeasuredWidth())
 									* widthRatio
-									- paddingHeight;
+									- horizontalPadding;
 							final double maxHeight = (lp.height > 0 ? (double) lp.height
 									: (double) v.getMeasuredHeight())
 									* heightRatio
-									- paddingWidth;
+									- verticalPadding;
 							// A limit of zero or below is ignored and leaves the space unchanged.
 							if (maxWidth > 0 && width > maxWidth) {
 								width = maxWidth;
@@ -129,9 +129,9 @@ public class AspectRatioImageView extends ImageView {
 
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (intrinsicWidth
-							* rescale + 0.5) + paddingHeight, MeasureSpec.EXACTLY),
+							* rescale + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec((int) (intrinsicHeight
-									* rescale + 0.5) + paddingWidth,
+									* rescale + 0.5) + verticalPadding,
 									MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -147,7 +147,7 @@ public class AspectRatioImageView extends ImageView {
 					// padding. The width spec is passed on unchanged.
 					super.onMeasure(widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec((int) (0.5 + width
-									* originalHeight2 / originalWidth2) + paddingWidth,
+									* originalHeight2 / originalWidth2) + verticalPadding,
 									MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -158,7 +158,7 @@ public class AspectRatioImageView extends ImageView {
 				if (originalHeight2 > 0) {
 					double originalWidth2 = d.getIntrinsicWidth();
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + height
-							* originalWidth2 / originalHeight2) + paddingHeight,
+							* originalWidth2 / originalHeight2) + horizontalPadding,
 							MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 				} else {
