@@ -20,16 +20,16 @@ import java.io.IOException;
  */
 public class Audio501006_PlaylistManager extends IntentService {
 
-	private static final String A = "com.quaveza.funnysoundeffects.";
-	private static final String B = A + "Audio501006.";
-	private static final String C = B + "PlaylistManager.";
+	private static final String PACKAGE_PREFIX = "com.quaveza.funnysoundeffects.";
+	private static final String ACTIVITY_PREFIX = PACKAGE_PREFIX + "Audio501006.";
+	private static final String MANAGER_PREFIX = ACTIVITY_PREFIX + "PlaylistManager.";
 
-	private static final String ACTION_PREFIX = C + "action.";
+	private static final String ACTION_PREFIX = MANAGER_PREFIX + "action.";
 	/**
 	 * Unlike actions and broadcasts, extras use a prefix without "Audio501006.PlaylistManager.".
 	 * Senders and receivers must use these exact keys.
 	 */
-	private static final String EXTRA_PREFIX = A + "PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = PACKAGE_PREFIX + "PlaylistManager.extra.";
 
 	private static final String actLOAD = ACTION_PREFIX + "LOAD";
 	private static final String actEXPAND = ACTION_PREFIX + "EXPAND";
@@ -47,16 +47,16 @@ public class Audio501006_PlaylistManager extends IntentService {
 	private static final String extrSTATUS = EXTRA_PREFIX + "STATUS";
 	private static final String extrSAVE_AFTER_EXPANDING = EXTRA_PREFIX
 			+ "SAVE_AFTER_EXPANDING";
-	private static final String B_PLAYLIST_LOADED = C + "broadcast.PLAYLIST_LOADED";
-	private static final String B_PLAYLIST_NOT_LOADED = C + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String B_PLAYLIST_EXPANDED = C + "broadcast.PLAYLIST_EXPANDED";
-	private static final String B_PLAYLIST_SAVED = C + "broadcast.PLAYLIST_SAVED";
-	private static final String B_ERROR = C + "broadcast.ERROR";
+	private static final String B_PLAYLIST_LOADED = MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED";
+	private static final String B_PLAYLIST_NOT_LOADED = MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String B_PLAYLIST_EXPANDED = MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	private static final String B_PLAYLIST_SAVED = MANAGER_PREFIX + "broadcast.PLAYLIST_SAVED";
+	private static final String B_ERROR = MANAGER_PREFIX + "broadcast.ERROR";
 
 	/**
-	 * The preferences file is named after C without its trailing dot.
+	 * The preferences file is named after MANAGER_PREFIX without its trailing dot.
 	 */
-	private static final String PREFERENCES_FILENAME = C.substring(0, C.length() - 1);
+	private static final String PREFERENCES_FILENAME = MANAGER_PREFIX.substring(0, MANAGER_PREFIX.length() - 1);
 	private static final String PREF_STATUS = "STATUS";
 
 	private LocalBroadcastManager broadcastManager;
@@ -76,7 +76,7 @@ public class Audio501006_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	public static String getActionPrefix() {
-		return C;
+		return MANAGER_PREFIX;
 	}
 
 	public Audio501006_PlaylistManager() {
@@ -144,7 +144,7 @@ public class Audio501006_PlaylistManager extends IntentService {
 						&& (millisSinceModified < 0 || millisSinceModified > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = new Playlist(playlistFile, this, (byte) 0);
+					playlist = new Playlist(playlistFile, this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -38,7 +38,7 @@ final class Playlist
 	/**
 	 * Takes the values of a loaded file.
 	 */
-	Playlist(PlaylistFile file, Context context, byte unused) {
+	Playlist(PlaylistFile file, Context context) {
 		this(file.id, file.name, file.selectedIndex, file.shuffleMode, file.repeatMode,
 				file.playbackPosition, file.items);
 	}
