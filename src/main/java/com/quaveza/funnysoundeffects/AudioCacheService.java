@@ -150,8 +150,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private void saveIfChanged()
 	{
 		if (hasUnsavedChanges()) {
-			long time = System.currentTimeMillis();
-
 			startSaving(currentFile, cache);
 		}
 	}
@@ -510,8 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		ServiceBinder<AudioCacheApi> serviceBinder = new ServiceBinder<>(this);
-		return serviceBinder;
+		return new ServiceBinder<AudioCacheApi>(this);
 	}
 
 	@Override
