@@ -144,7 +144,7 @@ public class Audio501006_PlaylistManager extends IntentService {
 						&& (millisSinceModified < 0 || millisSinceModified > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = new Playlist(playlistFile, this);
+					playlist = new Playlist(playlistFile);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -38,7 +38,7 @@ final class Playlist
 	/**
 	 * Takes the values of a loaded file.
 	 */
-	Playlist(PlaylistFile file, Context context) {
+	Playlist(PlaylistFile file) {
 		this(file.id, file.name, file.selectedIndex, file.shuffleMode, file.repeatMode,
 				file.playbackPosition, file.items);
 	}
